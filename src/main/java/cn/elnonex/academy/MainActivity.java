@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         // After handling code 8, the code != 7 check below returns.
         if (code == 8) {
             if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
-                pronunciation.permissionGranted(pendingPronunciation);
+                pronunciation.permissionGranted(pendingPronunciation, pendingPronunciationSeconds);
             else pronunciation.denied(pendingPronunciation);
         }
         if (code != 7) return;
@@ -240,13 +240,13 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> VideoStudyActivity.open(MainActivity.this, url));
         }
         @JavascriptInterface public String versionInfo() { return UpdateHelper.info(MainActivity.this); }
-        @JavascriptInterface public void downloadFile(String kind, String folder, String version, long size, String sha, boolean apply) {
+        @JavascriptInterface public void downloadFile(String baseUrl, String filePath, String expectedHash, long expectedSize, String deviceToken, boolean isApk) {
             // The executor has a single thread, so downloads, prefetches and API requests run one
             // at a time in submission order.
-            network.execute(() -> UpdateHelper.download(MainActivity.this, kind, folder, version, size, sha, apply, payload -> callback("update", payload)));
+            network.execute(() -> UpdateHelper.download(MainActivity.this, baseUrl, filePath, expectedHash, expectedSize, deviceToken, isApk, payload -> callback("update", payload)));
         }
-        @JavascriptInterface public void prefetchFile(String id, String url, String folder, String fileName, long size, String sha) {
-            network.execute(() -> UpdateHelper.download(MainActivity.this, url, folder, fileName, size, sha, false, true, payload -> {
+        @JavascriptInterface public void prefetchFile(String id, String baseUrl, String filePath, String expectedHash, long expectedSize, String deviceToken) {
+            network.execute(() -> UpdateHelper.download(MainActivity.this, baseUrl, filePath, expectedHash, expectedSize, deviceToken, false, true, payload -> {
                 try { payload.put("id", id); } catch (Exception ignore) {}
                 callback("cache", payload);
             }));
@@ -279,11 +279,11 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        @JavascriptInterface public void playLearningAudio(String envelopeJson, String expectedSha256, String textFallback, double rate, String pitch) {
+        @JavascriptInterface public void playLearningAudio(String id, String asset, String text, double rate, String key) {
             runOnUiThread(() -> {
                 stopPlayer();
                 stopRecording();
-                learningAudio.play(envelopeJson, expectedSha256, textFallback, rate, pitch);
+                learningAudio.play(id, asset, text, rate, key);
             });
         }
         @JavascriptInterface public void startPronunciationRecord(String text, int maximumSeconds) {
