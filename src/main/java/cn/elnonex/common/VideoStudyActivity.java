@@ -2,7 +2,6 @@ package cn.elnonex.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.MediaController;
@@ -18,7 +17,6 @@ public final class VideoStudyActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         VideoView video = new VideoView(this);
         MediaController controls = new MediaController(this);
         controls.setAnchorView(video);
