@@ -46,13 +46,13 @@ public class StudyServer {
     }
 
     /** The path under which the app asks for a file: its content hash and its extension. */
-    static String path(File file) throws Exception {
+    public static String path(File file) throws Exception {
         String name = file.getName();
         String ext = name.substring(name.lastIndexOf('.') + 1);
         return (ext.equals("apk") ? "/releases/" : "/content/files/") + sha256(file) + "." + ext;
     }
 
-    static String sha256(File file) throws Exception {
+    public static String sha256(File file) throws Exception {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) out.append(String.format("%02x", b & 255));
         return out.toString();

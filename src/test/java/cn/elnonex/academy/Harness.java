@@ -7,8 +7,13 @@ import android.webkit.WebView;
 
 import cn.elnonex.stubs.ShadowMicrophone;
 import cn.elnonex.stubs.ShadowPdfRenderer;
+import cn.elnonex.stubs.StudyServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -16,7 +21,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +46,8 @@ public abstract class Harness {
     MainActivity activity;
     WebView web;
     MainActivity.Bridge bridge;
+    HttpServer server;
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Before public void startApp() {
         // Playback of any source lasts a second.
@@ -47,6 +57,21 @@ public abstract class Harness {
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("ElnonexNative");
+    }
+
+    @After public void stopServer() { if (server != null) server.stop(0); }
+
+    /** Starts the study-server stand-in on the test's folder and returns its address. */
+    String serve() throws Exception {
+        server = StudyServer.start(0, folder.getRoot());
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Puts a file in the server's folder; returns the path to download it by and its sha256. */
+    String[] put(String name, byte[] data) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), data);
+        return new String[]{StudyServer.path(file), StudyServer.sha256(file)};
     }
 
     /** The speech engine comes up, with or without a US English voice. */
