@@ -3,8 +3,8 @@
  * Run as: java stubs/StudyServer.java PORT FOLDER. It listens on 127.0.0.1 only.
  *  - POST to a path that the app's request bridge allows: 200 with the path, whether a Bearer
  *    token came, and the JSON object received.
- *  - GET /content/files/<sha256>.<ext> and /releases/<sha256>.apk: the file of FOLDER with that
- *    content hash.
+ *  - GET /content/files/<name> and /releases/<name>: the file of FOLDER of that name, or else the
+ *    one whose content hash and extension make that name.
  *  - Anything else: 404 with a JSON error.
  */
 package cn.elnonex.stubs;
@@ -71,7 +71,7 @@ public class StudyServer {
             return;
         }
         if (method.equals("GET") && (path.startsWith("/content/files/") || path.startsWith("/releases/")))
-            for (File file : listed(folder)) if (path(file).equals(path)) { send(exchange, 200, Files.readAllBytes(file.toPath())); return; }
+            for (File file : listed(folder)) if (path.endsWith("/" + file.getName()) || path(file).equals(path)) { send(exchange, 200, Files.readAllBytes(file.toPath())); return; }
         send(exchange, 404, "{\"error\":\"not found\"}".getBytes());
     }
 

@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import cn.elnonex.stubs.ShadowApkCertificates;
 import cn.elnonex.stubs.ShadowMicrophone;
 import cn.elnonex.stubs.ShadowPdfRenderer;
 import cn.elnonex.stubs.StudyServer;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the page. The tests and the Launcher share it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowScriptLog.class, ShadowMicrophone.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+@Config(shadows = {ShadowScriptLog.class, ShadowMicrophone.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowApkCertificates.class})
 public abstract class Harness {
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -63,7 +64,7 @@ public abstract class Harness {
 
     /** Starts the study-server stand-in on the test's folder and returns its address. */
     String serve() throws Exception {
-        server = StudyServer.start(0, folder.getRoot());
+        if (server == null) server = StudyServer.start(0, folder.getRoot());
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
