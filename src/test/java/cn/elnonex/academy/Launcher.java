@@ -1,6 +1,7 @@
 package cn.elnonex.academy;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
@@ -46,6 +47,7 @@ public class Launcher extends Harness {
             settle();
             for (String script : ShadowScriptLog.scripts) System.out.println("evaluated: " + script);
             ShadowScriptLog.scripts.clear();
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("started: " + started);
         }
         controller.pause().stop().destroy();
     }
