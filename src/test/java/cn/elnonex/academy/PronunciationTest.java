@@ -48,6 +48,13 @@ public class PronunciationTest extends Harness {
         return event.getString("state");
     }
 
+    /** Sends the recording of ID to the study-server stand-in as the page does; returns the network event. */
+    JSONObject upload() throws Exception {
+        bridge.request("u", serve(), "/api/pronunciation", "POST", "{\"nativeRecordingId\":\"" + ID + "\"}", "");
+        settle();
+        return last("network");
+    }
+
     @Test public void permissionAskedThenRecordsForTheSecondsGiven() throws Exception {
         bridge.startPronunciationRecord(ID, 3);
         answerPermission(8, true);
@@ -63,9 +70,7 @@ public class PronunciationTest extends Harness {
         bridge.startPronunciationRecord(ID, 15);
         bridge.finishPronunciationRecord();
         assertEquals("ready", state());
-        bridge.request("u", serve(), "/api/pronunciation", "POST", "{\"nativeRecordingId\":\"" + ID + "\"}", "");
-        settle();
-        JSONObject received = last("network").getJSONObject("data").getJSONObject("received");
+        JSONObject received = upload().getJSONObject("data").getJSONObject("received");
         assertEquals(Base64.encodeToString(SAMPLE, Base64.NO_WRAP), received.getString("audio"));
         assertFalse(received.has("nativeRecordingId"));
     }
@@ -75,9 +80,7 @@ public class PronunciationTest extends Harness {
         bridge.startPronunciationRecord(ID, 15);
         bridge.cancelPronunciationRecord();
         assertEquals("cancelled", state());
-        bridge.request("u", serve(), "/api/pronunciation", "POST", "{\"nativeRecordingId\":\"" + ID + "\"}", "");
-        settle();
-        assertEquals("录音已取消，请重新录音。", last("network").getJSONObject("data").getString("error"));
+        assertEquals("录音已取消，请重新录音。", upload().getJSONObject("data").getString("error"));
         shadowOf(activity).denyPermissions(Manifest.permission.RECORD_AUDIO);
         bridge.startPronunciationRecord(ID, 15);
         answerPermission(8, false);
