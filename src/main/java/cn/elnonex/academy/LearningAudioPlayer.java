@@ -40,6 +40,8 @@ final class LearningAudioPlayer {
     }
 
     void stop() {
+        // An interrupted request still reports once, as an error.
+        if (!current.isEmpty()) finish(current, "error", "示范已停止。");
         current = "";
         if (player != null) {
             try { player.release(); } catch (Exception ignored) {}

@@ -43,13 +43,16 @@ public class AudioTest extends Harness {
         assertEquals(ID, last("learningAudio").getString("id"));
     }
 
-    @Test public void learningAudioSpeaksWithoutClipAndReportsOnlyTheCurrentId() throws Exception {
+    @Test public void learningAudioSpeaksWithoutClipAndReportsEachIdOnce() throws Exception {
         ShadowTextToSpeech tts = speech(true);
         bridge.playLearningAudio(ID.replace('0', 'f'), "apple", "An apple", 0.85, "");
         bridge.playLearningAudio(ID, "apple", "An apple a day", 0.85, "");
         assertEquals("An apple a day", tts.getLastSpokenText());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, events("learningAudio").size());
+        assertEquals(2, events("learningAudio").size());
+        JSONObject interrupted = events("learningAudio").get(0);
+        assertEquals(ID.replace('0', 'f'), interrupted.getString("id"));
+        assertEquals("error", interrupted.getString("state"));
         assertEquals(ID, last("learningAudio").getString("id"));
         assertEquals("done", last("learningAudio").getString("state"));
     }
