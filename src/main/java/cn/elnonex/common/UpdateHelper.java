@@ -188,7 +188,6 @@ public final class UpdateHelper {
                 progress(notify, "verifying", expectedSize, expectedSize);
                 checkApk(activity, out);
             }
-            File finalOut = out;
             activity.runOnUiThread(() -> {
                 try {
                     // From API 26 the app needs the per-app install permission. The user grants it
@@ -199,20 +198,20 @@ public final class UpdateHelper {
                                 android.net.Uri.parse("package:" + activity.getPackageName())));
                         return;
                     }
-                    if (!isApk && finalOut.getName().endsWith(".mp3")) {
+                    if (!isApk && out.getName().endsWith(".mp3")) {
                         // Only one player exists at a time, and the previous one is released
                         // first.
                         stopAudio();
-                        audio = MediaPlayer.create(activity, android.net.Uri.fromFile(finalOut));
+                        audio = MediaPlayer.create(activity, android.net.Uri.fromFile(out));
                         if (audio == null) throw new IOException("音频无法播放");
                         audio.start();
                         result(notify, "audio", "示范音频已缓存");
                         return;
                     }
-                    if (!isApk && finalOut.getName().endsWith(".txt")) {
+                    if (!isApk && out.getName().endsWith(".txt")) {
                         // The cast fits because non-PDF files are capped at 20,000,000 bytes.
-                        byte[] textBytes = new byte[(int) finalOut.length()];
-                        try (InputStream in = new java.io.FileInputStream(finalOut)) {
+                        byte[] textBytes = new byte[(int) out.length()];
+                        try (InputStream in = new java.io.FileInputStream(out)) {
                             int offset = 0;
                             while (offset < textBytes.length) {
                                 int read = in.read(textBytes, offset, textBytes.length - offset);
@@ -231,13 +230,13 @@ public final class UpdateHelper {
                         result(notify, "ready", "课文已在应用内打开并缓存");
                         return;
                     }
-                    if (!isApk && finalOut.getName().endsWith(".pdf")) {
+                    if (!isApk && out.getName().endsWith(".pdf")) {
                         activity.startActivity(new android.content.Intent(activity, PdfStudyActivity.class)
-                                .putExtra("file", finalOut.getName()));
+                                .putExtra("file", out.getName()));
                         result(notify, "ready", "教材已在应用内打开，下载后可离线阅读");
                         return;
                     }
-                    android.net.Uri uri = android.net.Uri.parse("content://" + activity.getPackageName() + ".files/" + finalOut.getName());
+                    android.net.Uri uri = android.net.Uri.parse("content://" + activity.getPackageName() + ".files/" + out.getName());
                     String mime = activity.getContentResolver().getType(uri);
                     android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
                             .setDataAndType(uri, mime)
