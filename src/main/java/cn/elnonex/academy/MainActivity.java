@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
                         result.put("id", requestId);
                         // 413 marks a response that exceeded the reader's size limit. Every other
                         // failure, including validation, reports 0.
-                        result.put("status", error instanceof cn.elnonex.common.JsonResponseReader.LimitExceeded ? 413 : 0);
+                        result.put("status", error instanceof cn.elnonex.common.JsonResponseReader.LimitExceeded ? HttpURLConnection.HTTP_ENTITY_TOO_LARGE : 0);
                         result.put("data", new JSONObject().put("error", error.getMessage() == null ? "服务暂时无法连接" : error.getMessage()));
                         callback("network", result);
                     } catch (Exception ignore) {}

@@ -147,7 +147,7 @@ public final class UpdateHelper {
                 // A redirect is not followed, so a 3xx status fails the check on the next line.
                 conn.setInstanceFollowRedirects(false);
                 if (!deviceToken.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
-                if (conn.getResponseCode() != 200) throw new IOException("下载失败，请检查网络或重新登录");
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("下载失败，请检查网络或重新登录");
                 // Data goes to a .part file so the final name only ever holds a file whose size
                 // and hash have been checked.
                 File part = new File(cacheDir, out.getName() + ".part");
@@ -192,7 +192,7 @@ public final class UpdateHelper {
                 try {
                     // From API 26 the app needs the per-app install permission. The user grants it
                     // in settings and then starts the update again.
-                    if (isApk && Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (isApk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         result(notify, "permission", "请允许叁册学习安装更新，然后返回应用再次点击更新。");
                         activity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 android.net.Uri.parse("package:" + activity.getPackageName())));
