@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.elnonex.common.JsonResponseReader;
 import cn.elnonex.common.UpdateHelper;
 import cn.elnonex.common.VideoStudyActivity;
 
@@ -379,7 +380,7 @@ public class MainActivity extends Activity {
                     connection.setDoOutput(true);
                     try (OutputStream out = connection.getOutputStream()) { out.write(content.getBytes("UTF-8")); }
                     int status = connection.getResponseCode();
-                    byte[] response = cn.elnonex.common.JsonResponseReader.read(
+                    byte[] response = JsonResponseReader.read(
                             status >= 400 ? connection.getErrorStream() : connection.getInputStream(), path);
                     JSONObject result = new JSONObject();
                     result.put("id", requestId);
@@ -394,7 +395,7 @@ public class MainActivity extends Activity {
                         result.put("id", requestId);
                         // 413 marks a response that exceeded the reader's size limit. Every other
                         // failure, including validation, reports 0.
-                        result.put("status", error instanceof cn.elnonex.common.JsonResponseReader.LimitExceeded ? HttpURLConnection.HTTP_ENTITY_TOO_LARGE : 0);
+                        result.put("status", error instanceof JsonResponseReader.LimitExceeded ? HttpURLConnection.HTTP_ENTITY_TOO_LARGE : 0);
                         result.put("data", new JSONObject().put("error", error.getMessage() == null ? "服务暂时无法连接" : error.getMessage()));
                         callback("network", result);
                     } catch (Exception ignore) {}

@@ -2,14 +2,18 @@ package cn.elnonex.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +57,7 @@ public final class UpdateHelper {
 
     private static String hash(File f) throws Exception {
         MessageDigest d = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] b = new byte[65536];
             int n;
             while ((n = in.read(b)) != -1) d.update(b, 0, n);
@@ -194,15 +198,15 @@ public final class UpdateHelper {
                     // in settings and then starts the update again.
                     if (isApk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         result(notify, "permission", "请允许叁册学习安装更新，然后返回应用再次点击更新。");
-                        activity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                android.net.Uri.parse("package:" + activity.getPackageName())));
+                        activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                                Uri.parse("package:" + activity.getPackageName())));
                         return;
                     }
                     if (!isApk && out.getName().endsWith(".mp3")) {
                         // Only one player exists at a time, and the previous one is released
                         // first.
                         stopAudio();
-                        audio = MediaPlayer.create(activity, android.net.Uri.fromFile(out));
+                        audio = MediaPlayer.create(activity, Uri.fromFile(out));
                         if (audio == null) throw new IOException("音频无法播放");
                         audio.start();
                         result(notify, "audio", "示范音频已缓存");
@@ -211,7 +215,7 @@ public final class UpdateHelper {
                     if (!isApk && out.getName().endsWith(".txt")) {
                         // The cast fits because non-PDF files are capped at 20,000,000 bytes.
                         byte[] textBytes = new byte[(int) out.length()];
-                        try (InputStream in = new java.io.FileInputStream(out)) {
+                        try (InputStream in = new FileInputStream(out)) {
                             int offset = 0;
                             while (offset < textBytes.length) {
                                 int read = in.read(textBytes, offset, textBytes.length - offset);
@@ -231,16 +235,16 @@ public final class UpdateHelper {
                         return;
                     }
                     if (!isApk && out.getName().endsWith(".pdf")) {
-                        activity.startActivity(new android.content.Intent(activity, PdfStudyActivity.class)
+                        activity.startActivity(new Intent(activity, PdfStudyActivity.class)
                                 .putExtra("file", out.getName()));
                         result(notify, "ready", "教材已在应用内打开，下载后可离线阅读");
                         return;
                     }
-                    android.net.Uri uri = android.net.Uri.parse("content://" + activity.getPackageName() + ".files/" + out.getName());
+                    Uri uri = Uri.parse("content://" + activity.getPackageName() + ".files/" + out.getName());
                     String mime = activity.getContentResolver().getType(uri);
-                    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                    Intent intent = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(uri, mime)
-                            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                     result(notify, "ready", isApk ? "安装确认已打开，更新会保留原数据" : "材料已下载并缓存");
                 } catch (Exception e) {
