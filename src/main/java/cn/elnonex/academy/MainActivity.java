@@ -287,19 +287,19 @@ public class MainActivity extends Activity {
                 learningAudio.play(id, asset, text, rate, key);
             });
         }
-        @JavascriptInterface public void startPronunciationRecord(String text, int maximumSeconds) {
+        @JavascriptInterface public void startPronunciationRecord(String recordingId, int maximumSeconds) {
             runOnUiThread(() -> {
-                // Only 32 lowercase hex characters are accepted. Other text is ignored with no
+                // Only 32 lowercase hex characters are accepted. Other ids are ignored with no
                 // event.
-                if (!text.matches("[a-f0-9]{32}")) return;
+                if (!recordingId.matches("[a-f0-9]{32}")) return;
                 stopPlayer();
                 stopRecording();
                 if (tts != null) tts.stop();
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    pendingPronunciation = text;
+                    pendingPronunciation = recordingId;
                     pendingPronunciationSeconds = maximumSeconds;
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 8);
-                } else pronunciation.start(text, maximumSeconds);
+                } else pronunciation.start(recordingId, maximumSeconds);
             });
         }
         @JavascriptInterface public void finishPronunciationRecord() { runOnUiThread(() -> pronunciation.finish()); }
@@ -337,20 +337,19 @@ public class MainActivity extends Activity {
                 try {
                     // Limits are in characters: 1,500,000 for pronunciation uploads and 400,000
                     // for everything else. This checks the body before any recording is merged in.
-                    int pronunciationHint = "/api/pronunciation".equals(path) ? 1500000 : 400000;
+                    int bodyLimit = "/api/pronunciation".equals(path) ? 1500000 : 400000;
                     // Only these exact paths with POST are forwarded. A rejected request comes
                     // back with status 0.
                     if (!path.matches("/api/(enroll|events|bind-code|plan|progress|profile|content|media-ticket|materials/tasks|materials/complete|app-update|assessments|activities/events|activities/progress|growth|engagement|learning-extra|pronunciation|foundations|account/login|account/logout|school-progress|playtime)")
-                        || !method.equals("POST") || body.length() > pronunciationHint) throw new IOException("请求无效");
+                        || !method.equals("POST") || body.length() > bodyLimit) throw new IOException("请求无效");
                     String content = body;
                     if (path.equals("/api/pronunciation")) {
                         JSONObject requestPayload = new JSONObject(body);
                         if (requestPayload.has("nativeRecordingId")) {
-                            // This local String hides the audio file field.
-                            String audio = pronunciation.audioBase64(requestPayload.getString("nativeRecordingId"));
-                            if (audio == null) throw new IOException("录音已取消，请重新录音。");
+                            String recording = pronunciation.audioBase64(requestPayload.getString("nativeRecordingId"));
+                            if (recording == null) throw new IOException("录音已取消，请重新录音。");
                             requestPayload.remove("nativeRecordingId");
-                            requestPayload.put("audio", audio);
+                            requestPayload.put("audio", recording);
                             content = requestPayload.toString();
                         }
                         // Checked again because the Base64 recording can grow the body far past
