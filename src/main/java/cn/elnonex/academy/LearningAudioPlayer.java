@@ -18,7 +18,20 @@ import org.json.JSONObject;
  * "error".
  */
 final class LearningAudioPlayer {
-    interface Result { void send(JSONObject value); }
+    interface Result {
+        void send(JSONObject value);
+
+        /** Sends one request's id with its state and message. */
+        default void send(String id, String state, String message) {
+            try {
+                JSONObject item = new JSONObject();
+                item.put("id", id);
+                item.put("state", state);
+                item.put("message", message);
+                send(item);
+            } catch (Exception ignored) {}
+        }
+    }
 
     private final Activity activity;
     private final TextToSpeech tts;
@@ -59,13 +72,7 @@ final class LearningAudioPlayer {
             try { player.release(); } catch (Exception ignored) {}
             player = null;
         }
-        try {
-            JSONObject item = new JSONObject();
-            item.put("id", id);
-            item.put("state", state);
-            item.put("message", message);
-            result.send(item);
-        } catch (Exception ignored) {}
+        result.send(id, state, message);
     }
 
     void play(String id, String asset, String text, double rate, String key) {

@@ -11,8 +11,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
-import org.json.JSONObject;
-
 /**
  * Records one pronunciation at a time into the cache, keeps it for replay and upload, and reports
  * each step through result with the recording's id.
@@ -32,16 +30,6 @@ final class ReadingRecorder {
         this.result = result;
     }
 
-    private void send(String id, String state, String message) {
-        try {
-            JSONObject item = new JSONObject();
-            item.put("id", id);
-            item.put("state", state);
-            item.put("message", message);
-            result.send(item);
-        } catch (Exception ignored) {}
-    }
-
     void start(String id, int maximumSeconds) {
         // A new recording replaces the one before it.
         cancel();
@@ -55,7 +43,7 @@ final class ReadingRecorder {
             recorder.setOutputFile(file.getAbsolutePath());
             recorder.prepare();
             recorder.start();
-            send(id, "recording", "正在录音，最长" + maximumSeconds + "秒。");
+            result.send(id, "recording", "正在录音，最长" + maximumSeconds + "秒。");
             // As in MainActivity, the timer only stops the recorder it was started for.
             MediaRecorder active = recorder;
             handler.postDelayed(() -> { if (recorder == active) finish(); }, maximumSeconds * 1000L);
@@ -63,19 +51,19 @@ final class ReadingRecorder {
             if (recorder != null) { recorder.release(); recorder = null; }
             file.delete();
             file = null;
-            send(id, "error", "无法使用麦克风，请检查权限后重试。");
+            result.send(id, "error", "无法使用麦克风，请检查权限后重试。");
         }
     }
 
     void permissionGranted(String id, int maximumSeconds) { start(id, maximumSeconds); }
 
-    void denied(String id) { send(id, "error", "未允许麦克风，可先完成其他练习。"); }
+    void denied(String id) { result.send(id, "error", "未允许麦克风，可先完成其他练习。"); }
 
     void finish() {
         if (recorder == null) return;
         // stop() throws when nothing usable was captured; that file is not kept.
-        try { recorder.stop(); send(id, "ready", "录音已完成，可以回放或提交。"); }
-        catch (Exception error) { file.delete(); file = null; send(id, "error", "录音太短，请重新录制。"); }
+        try { recorder.stop(); result.send(id, "ready", "录音已完成，可以回放或提交。"); }
+        catch (Exception error) { file.delete(); file = null; result.send(id, "error", "录音太短，请重新录制。"); }
         finally { recorder.release(); recorder = null; }
     }
 
@@ -89,13 +77,13 @@ final class ReadingRecorder {
         }
         if (file != null) file.delete();
         file = null;
-        if (ran) send(id, "cancelled", "录音已取消。");
+        if (ran) result.send(id, "cancelled", "录音已取消。");
     }
 
     void replay() {
         stopPlayback();
         if (recorder != null || file == null || !file.isFile()) {
-            send(id, "error", "请先完成录音。");
+            result.send(id, "error", "请先完成录音。");
             return;
         }
         try {
@@ -105,7 +93,7 @@ final class ReadingRecorder {
             player.start();
         } catch (Exception error) {
             stopPlayback();
-            send(id, "error", "回放失败，请重新录音。");
+            result.send(id, "error", "回放失败，请重新录音。");
         }
     }
 
